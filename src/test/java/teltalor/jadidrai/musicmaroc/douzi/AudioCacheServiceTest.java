@@ -234,7 +234,7 @@ public class AudioCacheServiceTest {
 		final List<String> order = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()
 				.stream().filter(intent -> intent.getAction().startsWith(P + "AudioCache.broadcast.")
 						&& !intent.getAction().endsWith("STATUS_CHANGE"))
-				.map(intent -> intent.getAction().substring(P.length() + 21) + " " + intent.getStringExtra(P + "extra.FILENAME"))
+				.map(intent -> intent.getAction().replace(P + "AudioCache.broadcast.", "") + " " + intent.getStringExtra(P + "extra.FILENAME"))
 				.collect(Collectors.toList());
 		assertEquals(List.of("SAVED a.dat", "SAVED b.dat", "LOADED a.dat", "SAVED a.dat", "LOADED b.dat"), order);
 		assertTrue(service.isCached("second"));
