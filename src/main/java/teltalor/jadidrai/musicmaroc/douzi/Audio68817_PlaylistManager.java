@@ -187,7 +187,7 @@ public class Audio68817_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
@@ -303,8 +303,11 @@ public class Audio68817_PlaylistManager extends IntentService {
                     } finally {
                         if (out != null) {
                             try {
-                                out.flush();
-                                out.close();
+                                try {
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
                             } catch (IOException e) {
                                 // An exception from flush or close goes to the outer catch, so the
                                 // result is ERROR_SAVING even after the write succeeded and

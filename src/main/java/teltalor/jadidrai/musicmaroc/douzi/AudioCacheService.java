@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				downloadIntent.putExtra("teltalor.jadidrai.musicmaroc.douzi.extra.AUTOPLAY",
 						autoplay);
 				downloadIntent.putExtra("teltalor.jadidrai.musicmaroc.douzi.extra.OVERWRITE",
-						false);
+						overwrite);
 				ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");
 				downloadIntent.putStringArrayListExtra(

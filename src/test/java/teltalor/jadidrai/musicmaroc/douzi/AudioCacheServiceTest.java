@@ -169,6 +169,10 @@ public class AudioCacheServiceTest {
 		assertTrue(service.startDownload(uri, false, false));
 		assertEquals(DownloadStatus.QUEUED, service.getItemStatus(uri));
 		assertEquals(FileDownloader.class.getName(), nextStarted().getComponent().getClassName());
+
+		cachedFile(uri);
+		assertTrue(service.startDownload(uri, true, false));
+		assertTrue(nextStarted().getBooleanExtra(P + "extra.OVERWRITE", false));
 	}
 
 	@Test
