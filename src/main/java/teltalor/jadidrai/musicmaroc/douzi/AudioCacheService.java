@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheStore {
 	CacheStore cache;
 	private final Handler handler = new Handler();
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * Name of the cache file a load is in flight for. loadCache ignores a second request for the
 	 * same name, and the loader receiver ignores results for any other name.
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			this.downloaderReceiver = new FileDownloaderReceiver(this);
 			if (this.downloaderReceiver != null) {
 				registerAppReceiver(this.downloaderReceiver, filter);
 			}
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			this.saverReceiver = new AudioCacheSaverReceiver(this);
 			if(this.saverReceiver != null) {
 				this.registerAppReceiver(this.saverReceiver, filter);
 				// Save state starts cleared, so the first saveCache is not blocked by the
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(this.loaderReceiver != null) {
 				this.registerAppReceiver(this.loaderReceiver, filter);
 				loading = false;
@@ -568,5 +568,178 @@ public class AudioCacheService extends Service implements CacheStore {
 			this.deleteItem(uri);
 		}
 		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Handles AudioCacheLoader results. Any result for a file other than loadingName is ignored, so a
+	 * stale or superseded load cannot replace the cache.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String cache = intent.getAction();
+			if ("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.LOADED".equals(cache)) {
+				final String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
+				if((filename != null) && (filename.equals(this.service.loadingName))) {
+					// The loaded file becomes the save target for the next switch and for
+					// onDestroy.
+					this.service.pendingSaveName = filename;
+					this.service.cache = ((AudioCacheMap)intent.getParcelableExtra("teltalor.jadidrai.musicmaroc.douzi.extra.AUDIO_CACHE"));
+					if(filename.equals(this.service.pendingLoadName)) {
+						this.service.pendingLoadName = "";
+					}
+					// The new map gets its listener here; the previous map is no longer referenced
+					// by the service.
+					this.service.cache.setListener(new ReceiverListener(this));
+					service.broadcastLoaded(filename);
+					this.service.loading = false;
+					this.service.loadingName = "";
+				}
+			} else if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.CANCELLED".equals(cache)) {
+				// Cancel and error only release the loading guard. The previous cache and
+				// pendingSaveName stay as they were.
+				String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
+				if((filename != null) && (filename.equals(this.service.loadingName))) {
+					service.broadcastCancelled(filename);
+					this.service.loading = false;
+					this.service.loadingName ="";
+				}
+			} else if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.ERROR".equals(cache)) {
+				String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
+				if((filename != null) && (filename.equals(this.service.loadingName))) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingName = "";
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Handles AudioCacheSaver results; results for any file other than savingName are ignored.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
+				if((filename != null) && (filename.equals(this.service.savingName))) {
+					// Every outcome (SAVED, CANCELLED or ERROR) releases the saving guard and then
+					// runs the queued load. A failed save therefore does not block switchCache.
+					service.broadcastSaved(filename);
+					this.service.saving = false;
+					this.service.savingName = "";
+					if((this.service.pendingLoadName != null) && (this.service.pendingLoadName.length() > 0)) {
+						this.service.loadCache(this.service.pendingLoadName);
+						// Cleared even if loadCache skipped the request because that file was
+						// already loading.
+						this.service.pendingLoadName = "";
+					}
+				}
+			} else if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
+				if((filename != null) && (filename.equals(this.service.savingName))) {
+					service.broadcastCancelled(filename);
+					this.service.saving = false;
+					this.service.savingName = "";
+					if((this.service.pendingLoadName != null) && (this.service.pendingLoadName.length() > 0)) {
+						this.service.loadCache(this.service.pendingLoadName);
+						this.service.pendingLoadName = "";
+					}
+				}
+			} else if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
+				if((filename != null) && (filename.equals(this.service.savingName))) {
+					service.broadcastError();
+					this.service.saving = false;
+					this.service.savingName = "";
+					if((this.service.pendingLoadName != null) && (this.service.pendingLoadName.length() > 0)) {
+						this.service.loadCache(this.service.pendingLoadName);
+						this.service.pendingLoadName = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Mirrors FileDownloader results into the cache. URIs not in the current map are ignored, for
+	 * example after a load replaced it.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String cache = intent.getAction();
+			// This is a separate if, not chained. A DOWNLOADING intent also falls into the else
+			// below but matches neither CANCELLED nor ERROR there.
+			if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.DOWNLOADING".equals(cache)) {
+				String from = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FROM_URI");
+				if ((from != null) && (from.length() > 0)) {
+					if(this.service.cache.containsItem(from)) {
+						String to = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.TO_PATH");
+						this.service.cache.setItemStatus(from, DownloadStatus.DOWNLOADING);
+						service.broadcastDownloading(from, to);
+					}
+				}
+			}
+			if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.DOWNLOADED".equals(cache)) {
+				String from = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FROM_URI");
+				if ((from != null) && (from.length() > 0)) {
+					if(this.service.cache.containsItem(from)) {
+						String to = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.TO_PATH");
+						// Both the downloaded flag and DOWNLOADED status are set. AUTOPLAY is
+						// forwarded as the downloader sent it, defaulting to false.
+						this.service.cache.setItemFlag(from, true);
+						this.service.cache.setItemStatus(from, DownloadStatus.DOWNLOADED);
+						boolean autoplay = intent.getBooleanExtra("teltalor.jadidrai.musicmaroc.douzi.extra.AUTOPLAY", false);
+						service.broadcastDownloaded(from, to, autoplay);
+					}
+				}
+			} else {
+				if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.CANCELLED".equals(cache)) {
+					String from = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FROM_URI");
+					if((from != null) && (from.length() > 0)) {
+						// Cancellation only updates the status; no broadcast is sent from here.
+						if (this.service.cache.containsItem(from)) this.service.cache.setItemStatus(from, DownloadStatus.CANCELLED);
+					}
+				} else if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.ERROR".equals(cache)) {
+					String from = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FROM_URI");
+					if ((from != null) && (from.length() > 0)) {
+						if(this.service.cache.containsItem(from)) {
+							this.service.cache.setItemStatus(from, DownloadStatus.ERROR);
+							String error = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.ERROR_MESSAGE");
+							// With a message, broadcastFileError is used; without one, the generic
+							// ERROR with an empty FILE extra is sent.
+							if ((error != null) && (error.length() > 0)) {
+								service.broadcastFileError(error);
+							}
+							else {
+								service.broadcastError();
+							}
+						}
+					}
+				}
+			}
+		}
 	}
 }
