@@ -1,7 +1,7 @@
 package teltalor.jadidrai.musicmaroc.douzi;
 
 /**
- * The last thing Audio68817_PlaylistManager did or is doing.
+ * The last thing PlaylistManager did or is doing.
  */
 public enum PlaylistStatus {
     UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,

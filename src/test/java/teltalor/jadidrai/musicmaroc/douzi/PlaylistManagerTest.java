@@ -28,14 +28,14 @@ public class PlaylistManagerTest {
 	private static final String BROADCAST = "teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.broadcast.";
 	private static final String EXTRA = "teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.";
 
-	private Audio68817_PlaylistManager manager;
+	private PlaylistManager manager;
 
 	@Before
 	public void setUp() {
-		manager = Robolectric.buildService(Audio68817_PlaylistManager.class).create().get();
+		manager = Robolectric.buildService(PlaylistManager.class).create().get();
 		final List<Track> tracks = new ArrayList<>();
 		tracks.add(new Track("track_one.mp3", "One", "First", true));
-		Audio68817_PlaylistManager.setCurrentPlaylist(new Playlist("mix", "Mix", "Evening", 1, 2, tracks));
+		PlaylistManager.setCurrentPlaylist(new Playlist("mix", "Mix", "Evening", 1, 2, tracks));
 	}
 
 	private static Intent action(String name, String fileName) {
@@ -49,7 +49,7 @@ public class PlaylistManagerTest {
 
 	private void assertLast(String broadcast, PlaylistStatus status) {
 		assertEquals(BROADCAST + broadcast, lastBroadcast().getAction());
-		assertEquals(status, Audio68817_PlaylistManager.readStatus(manager));
+		assertEquals(status, PlaylistManager.readStatus(manager));
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class PlaylistManagerTest {
 		assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
 		assertTrue(new File(manager.getFilesDir(), "mix.dat").exists());
 
-		Audio68817_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		manager.onHandleIntent(action("SAVE", "none.dat"));
 		assertLast("ERROR", PlaylistStatus.ERROR_SAVING);
 		assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -67,10 +67,10 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadBringsBackASavedPlaylistWhileFresh() throws Exception {
 		manager.onHandleIntent(action("SAVE", "mix.dat"));
-		Audio68817_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		manager.onHandleIntent(action("LOAD", "mix.dat"));
 		assertLast("PLAYLIST_LOADED", PlaylistStatus.FRESH);
-		final Playlist loaded = Audio68817_PlaylistManager.getCurrentPlaylist();
+		final Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("mix", loaded.getId());
 		assertEquals("Mix", loaded.getName());
 		assertEquals("Evening", loaded.getDescription());
@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
 		assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 		manager.onHandleIntent(action("LOAD", ""));
 		assertLast("ERROR", PlaylistStatus.ERROR_LOADING);
-		assertSame(loaded, Audio68817_PlaylistManager.getCurrentPlaylist());
+		assertSame(loaded, PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-		final List<Track> tracks = Audio68817_PlaylistManager.getCurrentPlaylist().getTracks();
+		final List<Track> tracks = PlaylistManager.getCurrentPlaylist().getTracks();
 		assertEquals(3, tracks.size());
 		assertEquals("One", tracks.get(0).title);
 		assertEquals("Track two", tracks.get(1).title);
@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
 		assertEquals(BROADCAST + "PLAYLIST_SAVED", sent.get(1).getAction());
 		assertTrue(new File(manager.getFilesDir(), "expanded.dat").exists());
 
-		Audio68817_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		manager.onHandleIntent(action("EXPAND", null));
 		assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
 	}
@@ -121,24 +121,24 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadAfterCancelIsCancelled() {
 		manager.onHandleIntent(action("SAVE", "mix.dat"));
-		final Playlist current = Audio68817_PlaylistManager.getCurrentPlaylist();
+		final Playlist current = PlaylistManager.getCurrentPlaylist();
 		manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
 		manager.onHandleIntent(action("LOAD", "mix.dat"));
 		assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
-		assertSame(current, Audio68817_PlaylistManager.getCurrentPlaylist());
+		assertSame(current, PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void statusQueriesAnswerFromTheLastStatus() {
-		assertEquals(PlaylistStatus.UNKNOWN, Audio68817_PlaylistManager.readStatus(manager));
+		assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(manager));
 		final String[] expected = {"EXPANDING true true true", "LOADING false true false", "SAVING false false true", "SAVED false false false"};
 		for (String row : expected) {
 			final String status = row.split(" ")[0];
 			manager.getSharedPreferences("teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager", Context.MODE_PRIVATE)
 					.edit().putString("STATUS", status).commit();
-			assertEquals(row, status + " " + Audio68817_PlaylistManager.isExpanding(manager) + " "
-					+ Audio68817_PlaylistManager.isLoadingOrExpanding(manager) + " "
-					+ Audio68817_PlaylistManager.isSavingOrExpanding(manager));
+			assertEquals(row, status + " " + PlaylistManager.isExpanding(manager) + " "
+					+ PlaylistManager.isLoadingOrExpanding(manager) + " "
+					+ PlaylistManager.isSavingOrExpanding(manager));
 		}
 	}
 }

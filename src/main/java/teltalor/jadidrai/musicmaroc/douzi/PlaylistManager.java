@@ -17,9 +17,9 @@ import java.io.IOException;
  * <p/>
  */
 
-public class Audio68817_PlaylistManager extends IntentService {
-    public Audio68817_PlaylistManager() {
-        super("Audio68817_PlaylistManager");
+public class PlaylistManager extends IntentService {
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
     /**
      * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -387,7 +387,7 @@ public class Audio68817_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audio68817_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
 
     }
 
