@@ -278,15 +278,15 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	// Saves the current cache first; the requested one is loaded once saving has finished
-	public final void switchCache(String saveFile) {
-		if(saveFile != null && saveFile.length() > 0) {
+	public final void switchCache(String filename) {
+		if(filename != null && filename.length() > 0) {
 				// Nothing has been loaded yet, so there is nothing to save: load straight away.
 				if(pendingSaveName == null || pendingSaveName.length() == 0) {
-					this.loadCache(saveFile);
-				} else if(!saveFile.equals(pendingSaveName)) {
+					this.loadCache(filename);
+				} else if(!filename.equals(pendingSaveName)) {
 					// The queued load runs from AudioCacheSaverReceiver once the save of the
 					// current file reports SAVED, CANCELLED or ERROR.
-					pendingLoadName = saveFile;
+					pendingLoadName = filename;
 					this.saveCache(pendingSaveName);
 				} else {
 					// The requested file is already the current cache, so any queued load is
@@ -583,8 +583,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String cache = intent.getAction();
-			if ("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.LOADED".equals(cache)) {
+			String action = intent.getAction();
+			if ("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				final String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
 				if((filename != null) && (filename.equals(this.service.loadingName))) {
 					// The loaded file becomes the save target for the next switch and for
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					this.service.loading = false;
 					this.service.loadingName = "";
 				}
-			} else if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.CANCELLED".equals(cache)) {
+			} else if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				// Cancel and error only release the loading guard. The previous cache and
 				// pendingSaveName stay as they were.
 				String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					this.service.loading = false;
 					this.service.loadingName ="";
 				}
-			} else if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.ERROR".equals(cache)) {
+			} else if("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FILENAME");
 				if((filename != null) && (filename.equals(this.service.loadingName))) {
 					service.broadcastError();
@@ -689,10 +689,10 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String cache = intent.getAction();
+			String action = intent.getAction();
 			// This is a separate if, not chained. A DOWNLOADING intent also falls into the else
 			// below but matches neither CANCELLED nor ERROR there.
-			if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.DOWNLOADING".equals(cache)) {
+			if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String from = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FROM_URI");
 				if ((from != null) && (from.length() > 0)) {
 					if(this.service.cache.containsItem(from)) {
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					}
 				}
 			}
-			if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.DOWNLOADED".equals(cache)) {
+			if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String from = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FROM_URI");
 				if ((from != null) && (from.length() > 0)) {
 					if(this.service.cache.containsItem(from)) {
@@ -716,13 +716,13 @@ public class AudioCacheService extends Service implements CacheStore {
 					}
 				}
 			} else {
-				if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.CANCELLED".equals(cache)) {
+				if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.CANCELLED".equals(action)) {
 					String from = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FROM_URI");
 					if((from != null) && (from.length() > 0)) {
 						// Cancellation only updates the status; no broadcast is sent from here.
 						if (this.service.cache.containsItem(from)) this.service.cache.setItemStatus(from, DownloadStatus.CANCELLED);
 					}
-				} else if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.ERROR".equals(cache)) {
+				} else if ("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.ERROR".equals(action)) {
 					String from = intent.getStringExtra("teltalor.jadidrai.musicmaroc.douzi.extra.FROM_URI");
 					if ((from != null) && (from.length() > 0)) {
 						if(this.service.cache.containsItem(from)) {

@@ -350,15 +350,15 @@ public class PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String saveFileName, String playlistID) {
+    private void broadcastError(String fileName, String playlistID) {
         Intent playlistError = new Intent();
         playlistError.setAction("teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.broadcast.ERROR");
         playlistError.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS is always included. FILENAME and PLAYLIST_ID are added only when they are
         // non-null.
         playlistError.putExtra("teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.STATUS", status.name());
-        if (saveFileName != null) {
-            playlistError.putExtra("teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.FILENAME", saveFileName);
+        if (fileName != null) {
+            playlistError.putExtra("teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistID != null) {
             playlistError.putExtra("teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.PLAYLIST_ID", playlistID);
