@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -68,9 +69,8 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String loadFileName = intent.getStringExtra(
                         "teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, one day.
                 final long maxAge = intent.getLongExtra(
-                        "teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (loadFileName == null || "".equals(loadFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(loadFileName, null);
@@ -82,20 +82,18 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(loadFileName, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            final Intent broadcastPlaylistLoaded = new Intent();
-                            broadcastPlaylistLoaded.setAction(
-                                    "teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastPlaylistLoaded.addCategory(
-                                    Intent.CATEGORY_DEFAULT);
-                            // The static playlist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist get the loaded one.
-                            currentPlaylist = loadedPlaylist;
-                            broadcastPlaylistLoaded.putExtra(
-                                    "teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.FILENAME",
-                                    loadFileName);
-                            sendBroadcast(broadcastPlaylistLoaded);
-                        }
+                        final Intent broadcastPlaylistLoaded = new Intent();
+                        broadcastPlaylistLoaded.setAction(
+                                "teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastPlaylistLoaded.addCategory(
+                                Intent.CATEGORY_DEFAULT);
+                        // The static playlist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist get the loaded one.
+                        currentPlaylist = loadedPlaylist;
+                        broadcastPlaylistLoaded.putExtra(
+                                "teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.FILENAME",
+                                loadFileName);
+                        sendBroadcast(broadcastPlaylistLoaded);
                     } else {
                         final Intent broadcastPlaylistNotLoaded =
                                 new Intent();
@@ -121,8 +119,7 @@ public class PlaylistManager extends IntentService {
                         "teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.FILENAME");
                 // Saves the shared static playlist. If none has been loaded or set, savePlaylist
                 // reports ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, saveFileName);
+                savePlaylist(currentPlaylist, saveFileName);
             } else if ("teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
@@ -144,27 +141,23 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                     } else {
-                        if (playlist != null) {
-                            final Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new PlaylistExpander(playlist.getId(), playlist.getName());
-                                if (expander != null) {
-                                    // All four IDs must name string-array resources. An ID of 0,
-                                    // the default when an extra is missing, makes getStringArray
-                                    // throw Resources.NotFoundException.
-                                    final String[] files = resources.getStringArray(filesResID);
-                                    final String[] titles = resources.getStringArray(titlesResID);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResID);
-                                    final String[] isAudio = resources.getStringArray(isAudioResID);
-                                    expandedPlaylist = expander
-                                            .setTracks(playlist.getTracks())
-                                            .setPosition(playlist.getPosition())
-                                            .setDescription(playlist.getDescription())
-                                            .setRepeatMode(playlist.getRepeatMode())
-                                            .expand(files, titles, descriptions, isAudio)
-                                            .build();
-                                }
-                            }
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            // All four IDs must name string-array resources. An ID of 0,
+                            // the default when an extra is missing, makes getStringArray
+                            // throw Resources.NotFoundException.
+                            final String[] files = resources.getStringArray(filesResID);
+                            final String[] titles = resources.getStringArray(titlesResID);
+                            final String[] descriptions = resources.getStringArray(descriptionsResID);
+                            final String[] isAudio = resources.getStringArray(isAudioResID);
+                            expandedPlaylist = expander
+                                    .setTracks(playlist.getTracks())
+                                    .setPosition(playlist.getPosition())
+                                    .setDescription(playlist.getDescription())
+                                    .setRepeatMode(playlist.getRepeatMode())
+                                    .expand(files, titles, descriptions, isAudio)
+                                    .build();
                         }
                     }
                     // This checks the expander after the run, so a CANCEL that arrived during
@@ -174,16 +167,14 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcastPlaylistExpanded = new Intent();
-                            broadcastPlaylistExpanded.setAction("teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before PLAYLIST_EXPANDED is sent, so receivers read the
-                            // expanded playlist through getCurrentPlaylist.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastPlaylistExpanded.putExtra("teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-                            sendBroadcast(broadcastPlaylistExpanded);
-                        }
+                        final Intent broadcastPlaylistExpanded = new Intent();
+                        broadcastPlaylistExpanded.setAction("teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before PLAYLIST_EXPANDED is sent, so receivers read the
+                        // expanded playlist through getCurrentPlaylist.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastPlaylistExpanded.putExtra("teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                        sendBroadcast(broadcastPlaylistExpanded);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveFileName);
                         }
@@ -248,33 +239,31 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String loadFileName, long maxAge) {
         Playlist playlist = null;
         store = new PlaylistStore();
-        if (store != null) {
-            try {
-                // The time is taken before load, so the time spent reading does not add to the
-                // age.
-                long currentTime = System.currentTimeMillis();
-                store.load(this, loadFileName);
-                if (store.isCancelled() || store.state == TaskState.ERROR) {
-                    playlist = null;
+        try {
+            // The time is taken before load, so the time spent reading does not add to the
+            // age.
+            long currentTime = System.currentTimeMillis();
+            store.load(this, loadFileName);
+            if (store.isCancelled() || store.state == TaskState.ERROR) {
+                playlist = null;
+            } else {
+                long age = currentTime - store.timestamp;
+                // A maxAge of zero or less turns the age check off. A negative age, meaning
+                // the stored timestamp is later than now, counts as stale. With the default of
+                // 86400000 ms (24 h), a file stamped 90000000 ms ago is STALE and one stamped
+                // 3600000 ms ago is FRESH.
+                if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    long age = currentTime - store.timestamp;
-                    // A maxAge of zero or less turns the age check off. A negative age, meaning
-                    // the stored timestamp is later than now, counts as stale. With the default of
-                    // 86400000 ms (24 h), a file stamped 90000000 ms ago is STALE and one stamped
-                    // 3600000 ms ago is FRESH.
-                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(store, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+                    playlist = new Playlist(store, this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException fne) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fne) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -287,44 +276,38 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             store = new PlaylistStore(playlist);
             try {
-                if (store != null) {
-                    store.state = TaskState.RUNNING;
-                    DataOutputStream out = null;
-                    try {
-                        // openFileOutput with MODE_PRIVATE replaces any existing file of that name
-                        // in the app's private files directory.
-                        out = new DataOutputStream(new BufferedOutputStream(
-                                openFileOutput(saveFileName, MODE_PRIVATE)));
-                        store.write(out);
-                        store.state = TaskState.DONE;
-                    } catch (IOException e) {
-                        store.state = TaskState.ERROR;
-                        throw e;
-                    } finally {
-                        if (out != null) {
-                            try {
-                                try {
-                                    out.flush();
-                                } finally {
-                                    out.close();
-                                }
-                            } catch (IOException e) {
-                                // An exception from flush or close goes to the outer catch, so the
-                                // result is ERROR_SAVING even after the write succeeded and
-                                // store.state is DONE. If the write had already thrown, this
-                                // exception replaces that one.
-                                throw e;
-                            }
+                store.state = TaskState.RUNNING;
+                DataOutputStream out = null;
+                try {
+                    // openFileOutput with MODE_PRIVATE replaces any existing file of that name
+                    // in the app's private files directory.
+                    out = new DataOutputStream(new BufferedOutputStream(
+                            openFileOutput(saveFileName, MODE_PRIVATE)));
+                    store.write(out);
+                    store.state = TaskState.DONE;
+                } catch (IOException e) {
+                    store.state = TaskState.ERROR;
+                    throw e;
+                } finally {
+                    if (out != null) {
+                        // An exception from flush or close goes to the outer catch, so the
+                        // result is ERROR_SAVING even after the write succeeded and
+                        // store.state is DONE. If the write had already thrown, this
+                        // exception replaces that one.
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
                         }
                     }
-                    // Reached only after the stream has been closed without an exception.
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent broadcastPlaylistSaved = new Intent();
-                    broadcastPlaylistSaved.setAction("teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcastPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastPlaylistSaved.putExtra("teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.FILENAME", saveFileName);
-                    sendBroadcast(broadcastPlaylistSaved);
                 }
+                // Reached only after the stream has been closed without an exception.
+                setStatus(PlaylistStatus.SAVED);
+                Intent broadcastPlaylistSaved = new Intent();
+                broadcastPlaylistSaved.setAction("teltalor.jadidrai.musicmaroc.douzi.Audio68817.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastPlaylistSaved.putExtra("teltalor.jadidrai.musicmaroc.douzi.PlaylistManager.extra.FILENAME", saveFileName);
+                sendBroadcast(broadcastPlaylistSaved);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
