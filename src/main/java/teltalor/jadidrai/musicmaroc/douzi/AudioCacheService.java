@@ -325,8 +325,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// is downloaded again.
 			if (!overwrite && cache.isCached(from)) {
 				final String cachedPath = cache.getItemPath(from);
-				final boolean fileExists = new File(cachedPath).exists();
-				if (fileExists) {
+				if (new File(cachedPath).exists()) {
 					cache.setItemStatus(from, DownloadStatus.READY);
 					final Intent alreadyInCacheIntent = new Intent();
 					alreadyInCacheIntent
@@ -382,10 +381,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	public final void cancelDownload(String uri) {
 		if(this.cache != null && uri != null && uri.length() > 0) {
-			final DownloadStatus status = this.cache.getItemStatus(uri);
 			// Cancel is sent only once the downloader has reported DOWNLOADING; an item still
 			// QUEUED is not cancelled here.
-			if(status != DownloadStatus.QUEUED && status == DownloadStatus.DOWNLOADING) {
+			if(this.cache.getItemStatus(uri) == DownloadStatus.DOWNLOADING) {
 				Intent cancelIntent = new Intent(
 				"teltalor.jadidrai.musicmaroc.douzi.FileDownloader.action.CANCEL", null,
 				this.getApplicationContext(), FileDownloader.class);
@@ -403,12 +401,10 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final boolean deleteItem(String uri) {
 		if(cache != null && uri != null && uri.length() > 0) {
 			if(NetworkChecker.isConnected()) {
-				final boolean isCached = cache.isCached(uri);
-				if(isCached) {
+				if(cache.isCached(uri)) {
 					final String 	path = cache.getItemPath(uri);
 					if(path != null && path.length() > 0) {
-						final boolean fileExists = new File(path).exists();
-						if(fileExists) {
+						if(new File(path).exists()) {
 							// An existing file is removed in the background by FileDeleteTask.
 							// DeleteCallback gets the service, URI and path to finish the update.
 							final FileDeleteTask deleter = new FileDeleteTask(new DeleteCallback(this, uri, path));	
@@ -461,9 +457,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver(this);
-			if (this.downloaderReceiver != null) {
-				registerAppReceiver(this.downloaderReceiver, filter);
-			}
+			registerAppReceiver(this.downloaderReceiver, filter);
 		}
 		if(this.saverReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -472,13 +466,11 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver(this);
-			if(this.saverReceiver != null) {
-				this.registerAppReceiver(this.saverReceiver, filter);
-				// Save state starts cleared, so the first saveCache is not blocked by the
-				// duplicate guard.
-				saving = false;
-				savingName = "";
-			}
+			this.registerAppReceiver(this.saverReceiver, filter);
+			// Save state starts cleared, so the first saveCache is not blocked by the
+			// duplicate guard.
+			saving = false;
+			savingName = "";
 		}
 		if(this.loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -487,11 +479,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teltalor.jadidrai.musicmaroc.douzi.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver(this);
-			if(this.loaderReceiver != null) {
-				this.registerAppReceiver(this.loaderReceiver, filter);
-				loading = false;
-				loadingName = "";
-			}
+			this.registerAppReceiver(this.loaderReceiver, filter);
+			loading = false;
+			loadingName = "";
 		}
 	}
 
